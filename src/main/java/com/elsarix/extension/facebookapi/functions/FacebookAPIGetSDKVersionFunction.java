@@ -1,0 +1,55 @@
+package com.elsarix.extension.facebookapi.functions;
+
+import android.util.Log;
+
+import com.adobe.fre.FREContext;
+import com.adobe.fre.FREFunction;
+import com.adobe.fre.FREObject;
+import com.elsarix.extension.facebookapi.FacebookAPIContext;
+import com.elsarix.extension.facebookapi.FacebookAPIExtension;
+import com.facebook.Settings;
+
+/**
+ * AIR function returning the Facebook SDK version string to ActionScript, or an empty string when
+ * no session exists.
+ */
+public class FacebookAPIGetSDKVersionFunction implements FREFunction 
+{
+	
+	public static final String	TAG						= FacebookAPIExtension.ID + "::" + FacebookAPIGetAccessTokenFunction.class.getSimpleName();
+
+	
+	
+	public FacebookAPIGetSDKVersionFunction()
+	{
+	}
+	
+	
+	
+	
+	@Override
+	public FREObject call(FREContext freContext, FREObject[] freArgv) 
+	{
+		Log.d( TAG, "Getting access token..." );
+		FREObject	result	= null;
+		
+		try
+		{
+			String value = "";
+			// The SDK version is read only once a session is open, so calling this before login
+			// yields "" rather than a version.
+			if ( ((FacebookAPIContext)FacebookAPIExtension.context).getSession() != null )
+			{
+				value = Settings.getSdkVersion();
+			}
+			
+			result	= FREObject.newObject( value );
+		}
+		catch (Exception e) {
+			e.printStackTrace();
+		}
+		
+		return result;
+	}
+
+}
