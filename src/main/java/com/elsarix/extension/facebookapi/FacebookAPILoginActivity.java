@@ -90,7 +90,7 @@ public class FacebookAPILoginActivity  extends Activity
 						!session.getState().equals(SessionState.CREATED_TOKEN_LOADED) ) {
 					Log.d( TAG, "Session is not CREATED and not TOKEN LOADED, closing session..." );
 					_context.closeSession(true);
-					_context.getSession();
+					session = _context.getSession();
 				}
 				
 				//	Stage3D apps do not open the session here
@@ -101,8 +101,7 @@ public class FacebookAPILoginActivity  extends Activity
 						if ( readonly )
 						{
 							Log.d( TAG, "Opening session for read" );
-							// The open request was built against the session captured above, not
-							// the one fetched after closeSession.
+							// The session fetched after closeSession is the one opened.
 							session.openForRead( openRequest );
 							
 						} else {
