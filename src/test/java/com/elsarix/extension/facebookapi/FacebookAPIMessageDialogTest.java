@@ -23,7 +23,7 @@ public class FacebookAPIMessageDialogTest extends FacebookAPITestBase
 
 	private Activity message() throws Exception
 	{
-		return dialog( "messageDialog", "feed", null, "link", "http://example.com", "name", "Example", "description", "A page" );
+		return dialog( "messageDialog", "feed", "", null, "link", "http://example.com", "name", "Example", "description", "A page" );
 	}
 
 	@Test

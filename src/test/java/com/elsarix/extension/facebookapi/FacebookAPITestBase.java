@@ -78,7 +78,7 @@ public abstract class FacebookAPITestBase
 	}
 
 	/** Calls a dialog function with the method, key/value pairs and callback "cb", and launches its activity. */
-	protected Activity dialog( String function, String method, FREObject image, String... keysAndValues ) throws Exception
+	protected Activity dialog( String function, String method, String dialogMethod, FREObject image, String... keysAndValues ) throws Exception
 	{
 		String[] keys = new String[keysAndValues.length / 2];
 		String[] values = new String[keys.length];
@@ -88,7 +88,7 @@ public abstract class FacebookAPITestBase
 			values[i] = keysAndValues[2 * i + 1];
 		}
 		call( function, FREObject.newObject( method ), array( keys ), array( values ), FREObject.newObject( "cb" ),
-				FREObject.newObject( "" ), image );
+				FREObject.newObject( dialogMethod ), image );
 		return FacebookStandIn.launchStarted( air );
 	}
 }

@@ -31,32 +31,39 @@ public class FacebookAPIDialogFunction implements FREFunction
 	@Override
 	public FREObject call( FREContext freContext, FREObject[] freArgv )
 	{
-		String[] keys = FacebookAPIOpenSessionWithPermissionsFunction.toStrings( (FREArray) freArgv[1] );
-		FREArray values = (FREArray) freArgv[2];
-		Bundle params = new Bundle();
-		for ( int i = 0; i < keys.length; i++ )
+		try
 		{
-			FREObject value = values.getObjectAt( i );
-			try
+			String[] keys = FacebookAPIOpenSessionWithPermissionsFunction.toStrings( (FREArray) freArgv[1] );
+			FREArray values = (FREArray) freArgv[2];
+			Bundle params = new Bundle();
+			for ( int i = 0; i < keys.length; i++ )
 			{
-				params.putString( keys[i], value.getAsString() );
+				FREObject value = values.getObjectAt( i );
+				try
+				{
+					params.putString( keys[i], value.getAsString() );
+				}
+				catch ( Exception e )
+				{
+					params.putBoolean( keys[i], value.getAsBool() );
+				}
 			}
-			catch ( ClassCastException e )
-			{
-				params.putBoolean( keys[i], value.getAsBool() );
-			}
-		}
 
-		Intent intent = new Intent( freContext.getActivity(), _activityClass );
-		intent.putExtra( _extrasId + ".method", freArgv[0].getAsString() );
-		intent.putExtra( _extrasId + ".params", params );
-		intent.putExtra( _extrasId + ".callback", freArgv[3].getAsString() );
-		intent.putExtra( _extrasId + ".dialogMethod", freArgv[4].getAsString() );
-		if ( freArgv.length > 5 && freArgv[5] != null )
-		{
-			intent.putExtra( _extrasId + ".imageData", toBitmap( (FREBitmapData) freArgv[5] ) );
+			Intent intent = new Intent( freContext.getActivity(), _activityClass );
+			intent.putExtra( _extrasId + ".method", freArgv[0].getAsString() );
+			intent.putExtra( _extrasId + ".params", params );
+			intent.putExtra( _extrasId + ".callback", freArgv[3].getAsString() );
+			intent.putExtra( _extrasId + ".dialogMethod", freArgv[4].getAsString() );
+			if ( freArgv.length > 5 && freArgv[5] != null )
+			{
+				intent.putExtra( _extrasId + ".imageData", toBitmap( (FREBitmapData) freArgv[5] ) );
+			}
+			freContext.getActivity().startActivity( intent );
 		}
-		freContext.getActivity().startActivity( intent );
+		catch ( Exception e )
+		{
+			e.printStackTrace();
+		}
 		return null;
 	}
 

@@ -15,7 +15,16 @@ public class FacebookAPIGetAccessTokenFunction implements FREFunction
 	@Override
 	public FREObject call( FREContext freContext, FREObject[] freArgv )
 	{
-		Session session = ((FacebookAPIContext) freContext).getSession();
-		return FREObject.newObject( session.isOpened() ? session.getAccessToken() : "" );
+		FREObject result = null;
+		try
+		{
+			Session session = ((FacebookAPIContext) freContext).getSession();
+			result = FREObject.newObject( session.isOpened() ? session.getAccessToken() : "" );
+		}
+		catch ( Exception e )
+		{
+			e.printStackTrace();
+		}
+		return result;
 	}
 }

@@ -17,12 +17,19 @@ public class FacebookAPIOpenSessionWithPermissionsFunction implements FREFunctio
 	@Override
 	public FREObject call( FREContext freContext, FREObject[] freArgv )
 	{
-		String extrasId = FacebookAPILoginActivity.extrasId;
-		Intent intent = new Intent( freContext.getActivity(), FacebookAPILoginActivity.class );
-		intent.putExtra( extrasId + ".permissions", toStrings( (FREArray) freArgv[0] ) );
-		intent.putExtra( extrasId + ".readOnly", freArgv[1].getAsBool() );
-		intent.putExtra( extrasId + ".reauthorise", freArgv[2].getAsBool() );
-		freContext.getActivity().startActivity( intent );
+		try
+		{
+			String extrasId = FacebookAPILoginActivity.extrasId;
+			Intent intent = new Intent( freContext.getActivity(), FacebookAPILoginActivity.class );
+			intent.putExtra( extrasId + ".permissions", toStrings( (FREArray) freArgv[0] ) );
+			intent.putExtra( extrasId + ".readOnly", freArgv[1].getAsBool() );
+			intent.putExtra( extrasId + ".reauthorise", freArgv[2].getAsBool() );
+			freContext.getActivity().startActivity( intent );
+		}
+		catch ( Exception e )
+		{
+			e.printStackTrace();
+		}
 		return null;
 	}
 
