@@ -97,6 +97,7 @@ public class FacebookStandIn
 		_account = new JSONObject().put( "id", id ).put( "email", email )
 				.put( "first_name", firstName ).put( "last_name", lastName );
 		current = this;
+		launched.clear();
 		// Android grants at install the permissions the app's manifest asks for.
 		Application app = RuntimeEnvironment.getApplication();
 		try
@@ -184,9 +185,12 @@ public class FacebookStandIn
 		String answer = "fbconnect://cancel";
 		if ( accept && "oauth".equals( dialog ) )
 		{
-			String scope = asked.getQueryParameter( "scope" ) == null ? "" : asked.getQueryParameter( "scope" );
+			String scope = asked.getQueryParameter( "scope" );
 			String token = "standin-token-" + _ids.incrementAndGet();
-			_permissions.addAll( Arrays.asList( scope.split( "," ) ) );
+			if ( scope != null )
+			{
+				_permissions.addAll( Arrays.asList( scope.split( "," ) ) );
+			}
 			_tokens.add( token );
 			_lastToken = token;
 			answer = "fbconnect://success#access_token=" + token + "&expires_in=5184000&granted_scopes="
