@@ -39,6 +39,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayInputStream;
@@ -254,12 +255,13 @@ public class FacebookStandIn
 		info.packageName = packageName;
 		info.applicationInfo = new ApplicationInfo();
 		info.applicationInfo.packageName = packageName;
-		shadowOf( RuntimeEnvironment.getApplication().getPackageManager() ).installPackage( info );
+		ShadowPackageManager packageManager = shadowOf( RuntimeEnvironment.getApplication().getPackageManager() );
+		packageManager.installPackage( info );
 		ComponentName platform = new ComponentName( packageName, packageName + ".PlatformActivity" );
 		IntentFilter filter = new IntentFilter( "com.facebook.platform.PLATFORM_ACTIVITY" );
 		filter.addCategory( Intent.CATEGORY_DEFAULT );
-		shadowOf( RuntimeEnvironment.getApplication().getPackageManager() ).addActivityIfNotPresent( platform );
-		shadowOf( RuntimeEnvironment.getApplication().getPackageManager() ).addIntentFilterForActivity( platform, filter );
+		packageManager.addActivityIfNotPresent( platform );
+		packageManager.addIntentFilterForActivity( platform, filter );
 		Robolectric.setupContentProvider( ProtocolVersions.class, packageName + ".provider.PlatformProvider" );
 	}
 
@@ -331,7 +333,7 @@ public class FacebookStandIn
 			}
 			return new JSONObject().put( "code", 200 ).put( "body", answers.toString() );
 		}
-		Object body;
+		JSONObject body;
 		if ( !_tokens.contains( params.get( "access_token" ) ) )
 		{
 			body = error( "Invalid OAuth access token.", 190 );
@@ -354,8 +356,7 @@ public class FacebookStandIn
 		{
 			body = error( "Unknown path components: /" + path, 2500 );
 		}
-		return new JSONObject().put( "code", body instanceof JSONObject && ((JSONObject) body).has( "error" ) ? 400 : 200 )
-				.put( "body", body.toString() );
+		return new JSONObject().put( "code", body.has( "error" ) ? 400 : 200 ).put( "body", body.toString() );
 	}
 
 	private static JSONObject error( String message, int code ) throws JSONException
