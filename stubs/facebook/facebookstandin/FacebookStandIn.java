@@ -121,12 +121,29 @@ public class FacebookStandIn
 	public static Activity launchStarted( Activity from ) throws ClassNotFoundException
 	{
 		Intent intent = shadowOf( from ).getNextStartedActivity();
+		// Robolectric also lists the start among those for a result; it is launched now.
+		shadowOf( from ).getNextStartedActivityForResult();
 		Class<? extends Activity> type = Class.forName( intent.getComponent().getClassName() ).asSubclass( Activity.class );
 		ActivityController<? extends Activity> controller = Robolectric.buildActivity( type, intent );
 		launched.add( controller );
 		controller.setup();
 		idle();
 		return controller.get();
+	}
+
+	/** Android recreates the launched activity from its saved state, as after a rotation, and returns the new one. */
+	public static Activity recreate( Activity activity )
+	{
+		for ( ActivityController<? extends Activity> controller : launched )
+		{
+			if ( controller.get() == activity )
+			{
+				controller.recreate();
+				idle();
+				return controller.get();
+			}
+		}
+		throw new IllegalArgumentException( "The activity was not launched here" );
 	}
 
 	/** Runs the main looper until the condition holds, for 10 seconds at most. */
@@ -174,8 +191,8 @@ public class FacebookStandIn
 
 	/**
 	 * The user answers the web dialog shown last: on the sign-in page Facebook redirects with a
-	 * token for the account and the permissions asked; a feed post gets a post id, app requests
-	 * get a request id and the recipients; or the user cancels.
+	 * token for the account and the permissions asked; a feed post or an Open Graph action gets a
+	 * post id, app requests get a request id and the recipients; or the user cancels.
 	 */
 	public void answerWebDialog( boolean accept )
 	{
@@ -197,7 +214,8 @@ public class FacebookStandIn
 			answer = "fbconnect://success#access_token=" + token + "&expires_in=5184000&granted_scopes="
 					+ String.join( ",", _permissions );
 		}
-		else if ( accept && "feed".equals( dialog ) )
+		else if ( accept && ( "feed".equals( dialog )
+				|| "share_open_graph".equals( dialog ) && asked.getQueryParameter( "action_type" ) != null ) )
 		{
 			answer = "fbconnect://success?post_id=" + newPostId();
 		}

@@ -21,8 +21,6 @@ import java.util.Map;
  */
 public class FacebookAPIContext extends FREContext
 {
-	private Session _session = null;
-
 	@Override
 	public Map<String, FREFunction> getFunctions()
 	{
@@ -42,30 +40,33 @@ public class FacebookAPIContext extends FREContext
 	}
 
 	/**
-	 * The session for the AIR activity; a new one (loading any cached token) when there is none or
-	 * it is closed.
+	 * The active session, which the login activities and the SDK's helpers share; a new one for the
+	 * AIR activity (loading any cached token) when there is none or it is closed.
 	 */
 	public Session getSession()
 	{
-		if ( _session == null || _session.isClosed() )
+		Session session = Session.getActiveSession();
+		if ( session == null || session.isClosed() )
 		{
-			_session = new Session( getActivity() );
+			session = new Session( getActivity() );
+			Session.setActiveSession( session );
 		}
-		return _session;
+		return session;
 	}
 
 	/**
-	 * Closes the session; clearToken also clears the cached token.
+	 * Closes the active session; clearToken also clears the cached token.
 	 */
 	public void closeSession( boolean clearToken )
 	{
-		if ( _session != null )
+		Session session = Session.getActiveSession();
+		if ( session != null )
 		{
 			if ( clearToken )
 			{
-				_session.closeAndClearTokenInformation();
+				session.closeAndClearTokenInformation();
 			} else {
-				_session.close();
+				session.close();
 			}
 		}
 	}

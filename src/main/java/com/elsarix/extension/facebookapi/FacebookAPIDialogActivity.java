@@ -22,10 +22,13 @@ import com.facebook.model.OpenGraphObject;
 import com.facebook.widget.FacebookDialog;
 import com.facebook.widget.WebDialog;
 
+import org.json.JSONObject;
+
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -263,8 +266,12 @@ public class FacebookAPIDialogActivity extends Activity implements WebDialog.OnC
 					}
 
 				// Registering the pending call lets onActivityResult map the returned result back
-				// to this dialog.
-				_uiHelper.trackPendingDialogCall( _shareDialog.present() );
+				// to this dialog; an activity recreated from saved state keeps the call the helper
+				// restored.
+				if ( savedInstanceState == null )
+				{
+					_uiHelper.trackPendingDialogCall( _shareDialog.present() );
+				}
 
 			}
 			else
@@ -293,10 +300,17 @@ public class FacebookAPIDialogActivity extends Activity implements WebDialog.OnC
 
 				} else if ( _method.equals( "opengraph" ))
 				{
+					// The web share dialog posts the action on the object at the link.
+					Bundle ogParams = new Bundle();
+					ogParams.putString( "action_type", params.getString("namespace") + ":" + params.getString("action") );
+					ogParams.putString( "action_properties",
+							new JSONObject( Collections.singletonMap( params.getString("object"), params.getString("link") ) ).toString() );
+					_webDialog = new WebDialog
+							.Builder( this, ((FacebookAPIContext) FacebookAPIExtension.context).getSession(), "share_open_graph", ogParams )
+							.setOnCompleteListener( this )
+							.build();
 				}
 
-				// For "opengraph" on the web path no dialog is built, so nothing is shown and no
-				// event is dispatched.
 				if (_webDialog != null) {
 					_webDialog.show();
 				}
@@ -521,7 +535,7 @@ public class FacebookAPIDialogActivity extends Activity implements WebDialog.OnC
 
 				String postMessage=null;
 
-				if ( _method.equalsIgnoreCase( "feed" ))
+				if ( _method.equalsIgnoreCase( "feed" ) || _method.equalsIgnoreCase( "opengraph" ))
 				{
 					String postId = values.getString("post_id");
 					if (postId != null)

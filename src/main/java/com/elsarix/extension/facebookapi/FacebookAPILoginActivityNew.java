@@ -85,6 +85,11 @@ public class FacebookAPILoginActivityNew extends Activity
 		    	
 		    	Log.d(TAG, "Session State: " + session.getState());
 		    	
+		    	// The outcome is reported once the session opens or the login fails.
+		    	if (session.isOpened() || exception != null)
+		    	{
+		    		finishLogin(exception);
+		    	}
 		    }
 		});
 	}

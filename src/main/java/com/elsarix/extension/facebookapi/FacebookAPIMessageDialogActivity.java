@@ -91,8 +91,8 @@ public class FacebookAPIMessageDialogActivity extends Activity
                     .build();
 
             // The pending call is tracked so the result in onActivityResult can be matched to this
-            // dialog.
-            _uiHelper.trackPendingDialogCall( _msgDialog.present() );
+            // dialog; an activity recreated from saved state keeps the call the helper restored.
+            if ( savedInstanceState == null ) _uiHelper.trackPendingDialogCall( _msgDialog.present() );
         }
     }
 

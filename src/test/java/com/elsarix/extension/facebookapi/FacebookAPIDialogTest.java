@@ -16,6 +16,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -63,6 +64,26 @@ public class FacebookAPIDialogTest extends FacebookAPITestBase
 		share = dialog( "dialog", "feed", "", null, "link", "http://example.com" );
 		facebook.answerNativeDialog( share, true, "cancel" );
 		onlyEvent( FacebookAPIEvent.DIALOG_CANCELLED );
+	}
+
+	@Test
+	public void recreatedNativeDialogIsNotPresentedAgain() throws Exception
+	{
+		FacebookStandIn.installApp( "com.facebook.katana" );
+		Activity share = FacebookStandIn.recreate( dialog( "dialog", "feed", "", null, "link", "http://example.com" ) );
+		facebook.answerNativeDialog( share, true, "post" );
+		onlyEvent( FacebookAPIEvent.DIALOG_COMPLETED );
+		assertNull( shadowOf( share ).getNextStartedActivityForResult() );
+	}
+
+	@Test
+	public void webOpenGraphActionReportsThePostId() throws Exception
+	{
+		login( true, "email" );
+		dialog( "dialog", "opengraph", "", null, "namespace", "cookapp", "object", "dish", "action", "cook",
+				"link", "http://example.com/soup" );
+		facebook.answerWebDialog( true );
+		onlyEvent( FacebookAPIEvent.DIALOG_COMPLETED );
 	}
 
 	@Test

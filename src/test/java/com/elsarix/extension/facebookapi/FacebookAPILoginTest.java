@@ -1,5 +1,7 @@
 package com.elsarix.extension.facebookapi;
 
+import android.content.Intent;
+
 import com.adobe.fre.FREObject;
 import com.elsarix.extension.facebookapi.events.FacebookAPIEvent;
 import com.facebook.Session;
@@ -51,6 +53,16 @@ public class FacebookAPILoginTest extends FacebookAPITestBase
 		FacebookStandIn.waitFor( () -> context.statusEvents.size() == 2 );
 		assertEquals( FacebookAPIEvent.SESSION_OPEN_ERROR, context.statusEvents.get( 0 )[0] );
 		assertEquals( FacebookAPIEvent.SESSION_OPENED, context.statusEvents.get( 1 )[0] );
+		assertEquals( facebook.lastToken(), call( "getAccessToken" ).getAsString() );
+	}
+
+	@Test
+	public void theNewLoginActivityReportsTheOpenedSession() throws Exception
+	{
+		air.startActivity( new Intent( air, FacebookAPILoginActivityNew.class )
+				.putExtra( FacebookAPILoginActivityNew.extrasId + ".permissions", new String[] { "email" } ) );
+		facebook.signIn( FacebookStandIn.launchStarted( air ), true );
+		assertEquals( "Session opened", onlyEvent( FacebookAPIEvent.SESSION_OPENED ).getString( "data" ) );
 		assertEquals( facebook.lastToken(), call( "getAccessToken" ).getAsString() );
 	}
 

@@ -11,7 +11,9 @@ import org.junit.Before;
 import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 public class FacebookAPIMessageDialogTest extends FacebookAPITestBase
 {
@@ -39,6 +41,15 @@ public class FacebookAPIMessageDialogTest extends FacebookAPITestBase
 		JSONObject level = onlyEvent( FacebookAPIEvent.DIALOG_COMPLETED );
 		assertTrue( new JSONObject( level.getString( "data" ) ).getString( "postId" ).startsWith( "100001_" ) );
 		assertEquals( "cb", level.getString( "callback" ) );
+	}
+
+	@Test
+	public void recreatedActivityIsNotPresentedAgain() throws Exception
+	{
+		Activity again = FacebookStandIn.recreate( message() );
+		facebook.answerNativeDialog( again, true, "post" );
+		onlyEvent( FacebookAPIEvent.DIALOG_COMPLETED );
+		assertNull( shadowOf( again ).getNextStartedActivityForResult() );
 	}
 
 	@Test
