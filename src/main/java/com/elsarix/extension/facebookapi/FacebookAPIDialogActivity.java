@@ -285,7 +285,7 @@ public class FacebookAPIDialogActivity extends Activity implements WebDialog.OnC
 				if ( _method.equals( "feed" ) )
 				{
 					_webDialog = new WebDialog
-							.FeedDialogBuilder( this, ((FacebookAPIContext) FacebookAPIExtension.context).getSession(), params )
+							.FeedDialogBuilder( this, _context.getSession(), params )
 							.setOnCompleteListener( this )
 							.build();
 					// The feed dialog is shown here and again by the null check below.
@@ -294,7 +294,7 @@ public class FacebookAPIDialogActivity extends Activity implements WebDialog.OnC
 				} else if ( _method.equals( "apprequests" ))
 				{
 					_webDialog = new WebDialog
-							.RequestsDialogBuilder( this, ((FacebookAPIContext) FacebookAPIExtension.context).getSession(), params )
+							.RequestsDialogBuilder( this, _context.getSession(), params )
 							.setOnCompleteListener( this )
 							.build();
 
@@ -306,7 +306,7 @@ public class FacebookAPIDialogActivity extends Activity implements WebDialog.OnC
 					ogParams.putString( "action_properties",
 							new JSONObject( Collections.singletonMap( params.getString("object"), params.getString("link") ) ).toString() );
 					_webDialog = new WebDialog
-							.Builder( this, ((FacebookAPIContext) FacebookAPIExtension.context).getSession(), "share_open_graph", ogParams )
+							.Builder( this, _context.getSession(), "share_open_graph", ogParams )
 							.setOnCompleteListener( this )
 							.build();
 				}

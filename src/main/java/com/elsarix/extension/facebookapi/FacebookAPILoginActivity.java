@@ -232,7 +232,7 @@ public class FacebookAPILoginActivity  extends Activity
 				// After login the user's basic profile is fetched on a background thread before
 				// any result is reported.
 				FacebookAPIRequestThread graphRequest
-					= new FacebookAPIRequestThread(	(FacebookAPIContext)FacebookAPIExtension.context,
+					= new FacebookAPIRequestThread(	_context,
 																				"me?fields=id,email,first_name,last_name",
 																				null,
 																				"GET",
