@@ -337,7 +337,6 @@ public class FacebookAPIDialogActivity extends Activity implements WebDialog.OnC
 				{
 
 					// A cancelled native dialog is reported here, identified by its completion gesture
-					FacebookDialog.getNativeDialogDidComplete(data);
 					String gesture = FacebookDialog.getNativeDialogCompletionGesture(data);
 					// A "cancel" completion gesture is reported as a cancellation, not as an
 					// error.
