@@ -61,7 +61,7 @@ public class FacebookAPIMessageDialogActivity extends Activity
             Bundle params = extras.getBundle( extrasId + ".params" );
             _callback = extras.getString( extrasId + ".callback" );
             // This value is read but not used afterwards.
-            String _appId = extras.getString( extrasId + ".dialogMethod" );
+            String dMethod = extras.getString( extrasId + ".dialogMethod" );
 
             String to = params.getString( "to" );
             // Starts as an empty list; "friends" is a comma-separated id string, so "1,2" gives
