@@ -25,7 +25,7 @@ public class FacebookAPILoginActivityNew extends Activity
 
 	@SuppressWarnings("unused")
 	public final static String			TAG			= FacebookAPIExtension.ID + "::" +
-														FacebookAPILoginActivity.class.getSimpleName();
+														FacebookAPILoginActivityNew.class.getSimpleName();
 
 	public static String				extrasId	= "com.elsarix.facebookapi.FacebookLoginActivity";
 

@@ -10,13 +10,12 @@ import com.elsarix.extension.facebookapi.FacebookAPIExtension;
 import com.facebook.Settings;
 
 /**
- * AIR function returning the Facebook SDK version string to ActionScript, or an empty string when
- * no session exists.
+ * AIR function returning the Facebook SDK version string to ActionScript.
  */
 public class FacebookAPIGetSDKVersionFunction implements FREFunction 
 {
 	
-	public static final String	TAG						= FacebookAPIExtension.ID + "::" + FacebookAPIGetAccessTokenFunction.class.getSimpleName();
+	public static final String	TAG						= FacebookAPIExtension.ID + "::" + FacebookAPIGetSDKVersionFunction.class.getSimpleName();
 
 	
 	
@@ -30,14 +29,14 @@ public class FacebookAPIGetSDKVersionFunction implements FREFunction
 	@Override
 	public FREObject call(FREContext freContext, FREObject[] freArgv) 
 	{
-		Log.d( TAG, "Getting access token..." );
+		Log.d( TAG, "Getting SDK version..." );
 		FREObject	result	= null;
 		
 		try
 		{
 			String value = "";
-			// The SDK version is read only once a session is open, so calling this before login
-			// yields "" rather than a version.
+			// getSession() creates a session when there is none, so the version is given before
+			// login too.
 			if ( ((FacebookAPIContext)FacebookAPIExtension.context).getSession() != null )
 			{
 				value = Settings.getSdkVersion();
