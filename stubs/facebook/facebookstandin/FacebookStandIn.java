@@ -349,7 +349,7 @@ public class FacebookStandIn
 				}
 				answers.put( graph( call.getPath(), callParams ) );
 			}
-			return new JSONObject().put( "code", 200 ).put( "body", answers.toString() );
+			return new JSONObject().put( "code", HttpURLConnection.HTTP_OK ).put( "body", answers.toString() );
 		}
 		JSONObject body;
 		if ( !_tokens.contains( params.get( "access_token" ) ) )
@@ -374,7 +374,7 @@ public class FacebookStandIn
 		{
 			body = error( "Unknown path components: /" + path, 2500 );
 		}
-		return new JSONObject().put( "code", body.has( "error" ) ? 400 : 200 ).put( "body", body.toString() );
+		return new JSONObject().put( "code", body.has( "error" ) ? HttpURLConnection.HTTP_BAD_REQUEST : HttpURLConnection.HTTP_OK ).put( "body", body.toString() );
 	}
 
 	private static JSONObject error( String message, int code ) throws JSONException
@@ -455,7 +455,7 @@ public class FacebookStandIn
 		@Override
 		public InputStream getInputStream() throws IOException
 		{
-			if ( getResponseCode() >= 400 )
+			if ( getResponseCode() >= HTTP_BAD_REQUEST )
 			{
 				throw new IOException( "Graph error " + getResponseCode() );
 			}
@@ -467,7 +467,7 @@ public class FacebookStandIn
 		{
 			try
 			{
-				return getResponseCode() >= 400 ? new ByteArrayInputStream( answer().optString( "body" ).getBytes( StandardCharsets.UTF_8 ) ) : null;
+				return getResponseCode() >= HTTP_BAD_REQUEST ? new ByteArrayInputStream( answer().optString( "body" ).getBytes( StandardCharsets.UTF_8 ) ) : null;
 			}
 			catch ( IOException e )
 			{
